@@ -1,0 +1,7 @@
+package com.veldatro.plugins.downloader;
+
+/**
+ * Marker shared by the downloader classes.
+ */
+interface Constants {
+}
