@@ -97,7 +97,7 @@ public class DownloadManager implements RGDebugTags, OnDownloadProgressListener,
      * @return false / true
      */
     public static boolean isFileDownloaded(Context context, String destPath, String md5) {
-        return Downloader.isFileDownloaded(context, destPath, md5);
+        return Downloader.isFileDownloaded(context, md5, destPath);
     }
 
     /**
@@ -168,7 +168,7 @@ public class DownloadManager implements RGDebugTags, OnDownloadProgressListener,
         // Missing values fall back to an empty path and both flags true. Priority is not restored;
         // the four-argument overload passes 1.
         filePath = Util.getStringFromPrefrences(context, "rg_downloader_plugin", "file_json_downloader", "");
-        canShowNotification = Util.getIntFromPrefrences(context, "rg_downloader_plugin", "canShowNotification", 1) == 1;
+        canShowNotification = Util.getIntFromPrefrences(context, "rg_downloader_plugin", "rg_ab_can_show_notification", 1) == 1;
         isBackgroundDownloadEnabled = Util.getIntFromPrefrences(context, "rg_downloader_plugin", "isRGBackgroundDownloadEnabled", 1) == 1;
 
         startDownload(context, filePath, canShowNotification, isBackgroundDownloadEnabled);
