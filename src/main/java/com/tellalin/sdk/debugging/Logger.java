@@ -6,7 +6,7 @@ import android.util.Log;
  * Writes the SDK's messages to android.util.Log under one tag.
  */
 public final class Logger {
-    public static final String TAG = "Tellalin";
+    private static final String TAG = "Tellalin";
 
     private Logger() {}
 

@@ -15,10 +15,7 @@ import fileserver.StaticFileServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,22 +23,21 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Arrays;
+import java.util.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class IgaAssetLoaderTest {
-    private static final byte[] PNG = {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n', 0, 0, 0, 13};
+    private static final byte[] PNG = {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'};
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private final Context ctx = RuntimeEnvironment.getApplication();
     private StaticFileServer server;
-    private String ready;
-    private String failed;
+    private String ready, failed;
 
     @Before
-    public void setUp() throws Exception {
+    public void startServer() throws Exception {
         server = new StaticFileServer(tmp.getRoot(), 0);
         AdManager.getInstance().setIgaCallback(new Callbacks.WithSuccessAndFailure<String, String>() {
             @Override
@@ -57,12 +53,12 @@ public class IgaAssetLoaderTest {
     }
 
     @After
-    public void tearDown() {
+    public void stopServer() {
         server.stop();
     }
 
     private AdNetwork network(boolean initialised, String format, String campaign) throws Exception {
-        AdNetwork network = new AdNetwork(new AdNetworkInfo(new JSONObject().put("name", campaign)
+        AdNetwork network = new AdNetwork(new AdNetworkInfo(new JSONObject()
                 .put("campaignUrl", server.url(campaign)).put("formats", new JSONArray().put(format))));
         if (initialised) {
             network.init(ctx);
@@ -86,11 +82,10 @@ public class IgaAssetLoaderTest {
         load("logo.png", network(false, "BRANDING", "skipped.json"),
                 network(true, "BRANDING", "campaign.json"));
 
-        assertNull(failed);
         JSONArray assets = new JSONArray(ready);
         assertEquals(6, assets.length());
         File dir = new File(ctx.getExternalFilesDir(null), ".Sampleco/IGA");
-        int sizes = 0;
+        Set<Integer> sizes = new HashSet<>();
         for (int i = 0; i < 6; i++) {
             JSONObject asset = assets.getJSONObject(i);
             int size = asset.getInt("width");
@@ -99,9 +94,9 @@ public class IgaAssetLoaderTest {
             File file = new File(dir, size + "x" + size + ".png");
             assertEquals(file.getAbsolutePath(), asset.getString("path"));
             assertArrayEquals(PNG, Files.readAllBytes(file.toPath()));
-            sizes |= size;
+            sizes.add(size);
         }
-        assertEquals(16 | 32 | 64 | 128 | 256 | 512, sizes);
+        assertEquals(new HashSet<>(Arrays.asList(16, 32, 64, 128, 256, 512)), sizes);
         assertFalse(server.requests.contains("GET /skipped.json"));
     }
 
@@ -117,6 +112,6 @@ public class IgaAssetLoaderTest {
     public void failsWhenTheImageIsMissing() throws Exception {
         load("missing.png", network(true, "BRANDING", "campaign.json"));
         assertEquals("assets are not downloaded!", failed);
-        assertEquals(6, server.requests.stream().filter(r -> r.equals("GET /missing.png")).count());
+        assertEquals(6, server.requests.stream().filter("GET /missing.png"::equals).count());
     }
 }

@@ -28,29 +28,21 @@ public class MoatHelperTest {
     }
 
     @Test
-    public void moatIdsResolveThePlaceholders() throws Exception {
+    public void onlyMoatAnalyticsGetIdsWithPlaceholdersResolved() throws Exception {
         ctx.getApplicationInfo().nonLocalizedLabel = "Sample Game";
         shadowOf(ctx.getPackageManager()).getInternalMutablePackageInfo(ctx.getPackageName()).versionName = "2.1";
 
         CampaignAd ad = ad("MOATANALYTICS");
         MoatHelper.attachMoatIds(ad, "lobby", ctx);
-        Map<String, String> ids = ad.getMoatAdIds();
-        assertEquals("Sample Game:2.1", ids.get("app"));
-        assertEquals("lobby", ids.get("place"));
-        assertEquals("6.0.1", ids.get("sdk"));
-        assertEquals("Android:" + Build.VERSION.RELEASE, ids.get("os"));
-        assertEquals("tellalin_app", ids.get("partner"));
-        assertEquals(5, ids.size());
+        assertEquals(Map.of("app", "Sample Game:2.1", "place", "lobby", "sdk", "6.0.1",
+                "os", "Android:" + Build.VERSION.RELEASE, "partner", "tellalin_app"), ad.getMoatAdIds());
 
         CampaignAd noPlacement = ad("MOATANALYTICS");
         MoatHelper.attachMoatIds(noPlacement, "", ctx);
         assertEquals("TellalinManager", noPlacement.getMoatAdIds().get("place"));
-    }
 
-    @Test
-    public void otherAnalyticsLeaveTheIdsUnset() throws Exception {
-        CampaignAd ad = ad("OTHERANALYTICS");
-        MoatHelper.attachMoatIds(ad, "lobby", ctx);
-        assertNull(ad.getMoatAdIds());
+        CampaignAd other = ad("OTHERANALYTICS");
+        MoatHelper.attachMoatIds(other, "lobby", ctx);
+        assertNull(other.getMoatAdIds());
     }
 }

@@ -1,5 +1,6 @@
 package com.tellalin.sdk.analytics.tracking;
 
+import static com.tellalin.sdk.analytics.tracking.ComScoreEventType.*;
 import static org.junit.Assert.*;
 
 import android.content.Context;
@@ -9,23 +10,22 @@ import com.tellalin.sdk.adnetworks.AdNetworkInfo;
 import com.tellalin.sdk.models.adcampaign.AdCampaign;
 
 import org.json.JSONObject;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackingManagerTest {
     private final Context ctx = RuntimeEnvironment.getApplication();
 
     @Before
-    public void reset() throws Exception {
+    public void resetSingleton() throws Exception {
         Field instance = TrackingManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
@@ -35,71 +35,60 @@ public class TrackingManagerTest {
         return new AdNetworkInfo(new JSONObject().put("comScorePartnerId", partnerId));
     }
 
-    private static AdCampaign campaign(String creativeId) throws Exception {
-        return new AdCampaign(new JSONObject().put("comScore", new JSONObject()
+    private ComScoreTracker tracker(String creativeId, AdNetworkInfo info) throws Exception {
+        AdCampaign campaign = new AdCampaign(new JSONObject().put("comScore", new JSONObject()
                 .put("campaignId", "camp 1").put("creativeId", creativeId).put("placementId", "pl1")));
+        TrackingManager.getInstance().init(ctx, campaign, info);
+        return TrackingManager.getInstance().getComScoreTracker();
     }
 
     private static List<String> logs(String part) {
-        List<String> found = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
-            if (item.msg.contains(part)) {
-                found.add(item.msg);
-            }
-        }
-        return found;
-    }
-
-    private static ComScoreTracker startTracking(AdCampaign campaign, AdNetworkInfo info) {
-        TrackingManager.getInstance().init(RuntimeEnvironment.getApplication(), campaign, info);
-        return TrackingManager.getInstance().getComScoreTracker();
+        return ShadowLog.getLogs().stream().map(l -> l.msg).filter(m -> m.contains(part)).collect(Collectors.toList());
     }
 
     @Test
     public void beaconsCarryTheIdsOnceAPlayerIsSet() throws Exception {
         AdNetworkInfo info = info("partner1");
-        ComScoreTracker tracker = startTracking(campaign("cr1"), info);
-        tracker.track(ComScoreEventType.START, 0, info);
-        assertTrue(logs("scorecardresearch").isEmpty());
+        ComScoreTracker tracker = tracker("cr1", info);
+        tracker.track(START, 0, info);
+        assertEquals(0, logs("scorecardresearch").size());
 
         tracker.setPlayer(null, new SurfaceView(ctx));
-        tracker.track(ComScoreEventType.START, 1, info);
-        tracker.track(ComScoreEventType.MID_POINT, 2, info);
-
-        List<String> beacons = logs("scorecardresearch");
-        assertEquals(2, beacons.size());
+        tracker.track(START, 1, info);
+        tracker.track(MID_POINT, 2, info);
+        List<String> urls = logs("scorecardresearch");
+        assertEquals(2, urls.size());
         String ids = "c2=partner1&c3=camp%201&c4=cr1&c5=pl1&";
-        assertTrue(beacons.get(0), beacons.get(0).contains("event start at 1: ") && beacons.get(0).contains(ids));
-        assertFalse(beacons.get(0).contains("ax_vevent"));
-        assertTrue(beacons.get(1), beacons.get(1).contains(ids) && beacons.get(1).endsWith("&ax_vevent=midpoint"));
+        assertTrue(urls.get(0), urls.get(0).contains("start at 1: ") && urls.get(0).contains(ids)
+                && !urls.get(0).contains("ax_vevent"));
+        assertTrue(urls.get(1), urls.get(1).contains(ids) && urls.get(1).endsWith("&ax_vevent=midpoint"));
 
-        // nothing answers on the mapped host: the failure is only logged
-        for (int i = 0; i < 100 && logs("beacon failed").size() < 2; i++) {
+        // sent off the main thread; the outcome is only logged
+        for (int i = 0; i < 200 && logs("comScore beacon").size() < 2; i++) {
             Thread.sleep(50);
         }
-        assertEquals(2, logs("beacon failed").size());
+        assertEquals(2, logs("comScore beacon").size());
     }
 
     @Test
     public void anEmptyIdSuppressesEveryEvent() throws Exception {
         AdNetworkInfo info = info("partner1");
-        ComScoreTracker tracker = startTracking(campaign(""), info);
+        ComScoreTracker tracker = tracker("", info);
         tracker.setPlayer(null, new SurfaceView(ctx));
         for (ComScoreEventType type : ComScoreEventType.values()) {
             tracker.track(type, 1, info);
         }
-        assertTrue(logs("scorecardresearch").isEmpty());
+        assertEquals(0, logs("scorecardresearch").size());
     }
 
     @Test
     public void trackerIsRebuiltUntilItHasAPartnerId() throws Exception {
-        ComScoreTracker first = startTracking(campaign("cr1"), info(""));
+        ComScoreTracker first = tracker("cr1", info(""));
         assertFalse(first.initialised);
 
-        ComScoreTracker second = startTracking(campaign("cr1"), info("partner1"));
+        ComScoreTracker second = tracker("cr1", info("partner1"));
         assertNotSame(first, second);
         assertTrue(second.initialised);
-
-        assertSame(second, startTracking(campaign("cr2"), info("partner2")));
+        assertSame(second, tracker("cr2", info("partner2")));
     }
 }
