@@ -71,7 +71,7 @@ public class ProgressBarTest {
 		return out.toByteArray();
 	}
 
-	Bitmap shot() throws InterruptedException {
+	Bitmap shot() {
 		shadowOf(Looper.getMainLooper()).idle();
 		View decor = activity.getWindow().getDecorView();
 		Bitmap b = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
