@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
@@ -117,7 +118,10 @@ public class UnityHostExample {
 
     /** Shows the game's progress bar over a blank activity and writes the screen to a PNG file. */
     private void showProgressBar(String game, String[] images, String screenshot) throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        // A game's activity is full screen
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class);
+        controller.get().setTheme(android.R.style.Theme_DeviceDefault_NoActionBar_Fullscreen);
+        Activity activity = controller.setup().get();
         byte[] first = Files.readAllBytes(new File(images[0]).toPath());
         byte[] second = Files.readAllBytes(new File(images[1]).toPath());
         if (game.equals("Hotel_Transylvania_2")) {
