@@ -109,6 +109,9 @@ public class DownloadManagerTest {
     private void startRequestedService() {
         Intent intent = shadowOf(app).getNextStartedService();
         assertNotNull(intent);
+        // onCreate starts the worker before onStartCommand hands on the listener: set it first,
+        // so that no early message is lost to that race
+        DownloaderService.managerListener = (OnDownloadProgressListener) intent.getSerializableExtra("listener");
         service = Robolectric.buildService(DownloaderService.class, intent).create().startCommand(0, 1).get();
     }
 
