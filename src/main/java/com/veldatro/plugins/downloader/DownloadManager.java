@@ -232,6 +232,7 @@ public class DownloadManager implements RGDebugTags, OnDownloadProgressListener,
             downloadIntent.putExtra("listener", instance);
             downloadIntent.putExtra("canShowNotification", canShowNotification);
             downloadIntent.putExtra("isRGBackgroundDownloadEnabled", isBackgroundDownloadEnabled);
+            DownloaderService.managerListener = instance;
             context.startService(downloadIntent);
         }
     }

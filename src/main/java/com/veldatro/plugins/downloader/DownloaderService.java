@@ -81,8 +81,8 @@ public class DownloaderService extends Service implements RGDebugTags, Constants
 	}
 	
 	/**
-	 * onCreate has already started the worker thread, so the listener and notification flag read
-	 * here can arrive after downloading began.
+	 * onCreate has already started the worker thread, so the notification flag read here can
+	 * arrive after downloading began. DownloadManager hands on the listener before the start.
 	 */
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
@@ -150,7 +150,10 @@ public class DownloaderService extends Service implements RGDebugTags, Constants
 			} else {
 				RGPluginsLog.d("RG_AssetBundle_Nat: ", "Meta Info List is Null or Empty, No files to download");
 				// Call call back for no file to download
-				callManagerListenerOnFinish("No files to download", true);
+				if (managerListener != null) {
+					managerListener.onDownloadProcessFinish("", "", "No files to download", currentPriority, true);
+				}
+				finishService();
 			}
 		}
 	}

@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -109,9 +110,6 @@ public class DownloadManagerTest {
     private void startRequestedService() {
         Intent intent = shadowOf(app).getNextStartedService();
         assertNotNull(intent);
-        // onCreate starts the worker before onStartCommand hands on the listener: set it first,
-        // so that no early message is lost to that race
-        DownloaderService.managerListener = (OnDownloadProgressListener) intent.getSerializableExtra("listener");
         service = Robolectric.buildService(DownloaderService.class, intent).create().startCommand(0, 1).get();
     }
 
@@ -159,14 +157,19 @@ public class DownloadManagerTest {
     public void downloadsEveryGroupAndTellsUnity() throws Exception {
         byte[] first = serve("first.bin", 300000);
         byte[] second = serve("second.bin", 70001);
-        start(metadata("second.bin", 2, "first.bin", 1));
-
+        DownloadManager.startDownload(app, metadata("second.bin", 2, "first.bin", 1), true, true);
+        // Android may run onStartCommand well after onCreate has started the worker
+        ServiceController<DownloaderService> controller = Robolectric.buildService(DownloaderService.class,
+                shadowOf(app).getNextStartedService()).create();
+        waitForUnity("Start Download");
+        service = controller.startCommand(0, 1).get();
         waitForUnity("All files download successfully");
         assertArrayEquals(first, Files.readAllBytes(new File(out("first.bin")).toPath()));
         assertArrayEquals(second, Files.readAllBytes(new File(out("second.bin")).toPath()));
         List<String> messages = unityMessages();
         assertEquals(7, messages.size());
-        assertTrue(messages.get(0), messages.get(0).startsWith("Loader.OnStart: ") && messages.get(0).contains("first.bin"));
+        assertTrue(messages.get(0), messages.get(0).startsWith("Loader.OnStart: ") && messages.get(0).contains("first.bin")
+                && messages.get(0).contains("\"error\":\"Start Download\""));
         assertTrue(messages.get(1), messages.get(1).startsWith("Loader.OnFinish: ") && messages.get(1).contains("\"error\":\"File Download Complete\""));
         assertTrue(messages.get(2).contains("Priority List Download Complete") && messages.get(2).contains("first.bin"));
         assertTrue(messages.get(3).contains("Start Download") && messages.get(3).contains("second.bin"));
@@ -178,7 +181,15 @@ public class DownloadManagerTest {
     }
 
     @Test
-    public void readsMetadataFromUrlAndStopsWithoutPath() throws Exception {
+    public void readsMetadataFromUrlAndStopsWithoutPathOrFiles() throws Exception {
+        start(new File(folder.getRoot(), "missing.json").getPath());
+        String message = waitForUnity("No files to download");
+        assertTrue(message, message.startsWith("Loader.OnFinish: ") && message.contains("\"isError\":true"));
+        waitUntil(() -> !DownloadManager.isDownloadInProgress());
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertEquals(1, unityMessages().size());
+
+        ShadowLog.clear();
         byte[] data = serve("a.bin", 5000);
         File metadata = new File(metadata("a.bin", 1));
         Files.copy(metadata.toPath(), new File(folder.getRoot(), "meta.json").toPath());
