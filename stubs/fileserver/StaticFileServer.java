@@ -17,8 +17,8 @@ import java.util.regex.Pattern;
 
 /**
  * Stand-in for the game's file host and the ad server: a static file server on this machine.
- * It serves the files of one folder, answers "Range: bytes=a-b" with 206 and Content-Range,
- * ignores query strings and answers 404 for a missing file. Every request is printed and kept
+ * It serves the files of one folder, answers "Range: bytes=a-b" with 206 and Content-Range
+ * (or as rangeStatus says), ignores query strings and answers 404 for a missing file. Every request is printed and kept
  * in requests as "GET /path range".
  *
  * Run on its own: java stubs/fileserver/StaticFileServer.java FOLDER [PORT]
@@ -29,8 +29,13 @@ public class StaticFileServer implements HttpHandler {
     private final File root;
     private final HttpServer server;
     public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
-    /** Pause after each 64 KiB sent, to make a download slow enough to interrupt. */
+    /** Pause after each 64 KiB sent but the last, to make a download slow enough to interrupt. */
     public volatile int chunkDelayMillis = 0;
+    /**
+     * What a ranged request gets: 206 and the range, 200 and the whole file (a server that ignores
+     * ranges), or any other status alone.
+     */
+    public volatile int rangeStatus = 206;
 
     public StaticFileServer(File root, int port) throws IOException {
         this.root = root;
@@ -66,11 +71,15 @@ public class StaticFileServer implements HttpHandler {
                 exchange.sendResponseHeaders(404, -1);
                 return;
             }
+            if (range != null && rangeStatus != 206 && rangeStatus != 200) {
+                exchange.sendResponseHeaders(rangeStatus, -1);
+                return;
+            }
             long length = file.length();
             long start = 0;
             long end = length - 1;
             int status = 200;
-            Matcher matcher = range == null ? null : RANGE.matcher(range.trim());
+            Matcher matcher = range == null || rangeStatus == 200 ? null : RANGE.matcher(range.trim());
             if (matcher != null && matcher.matches()) {
                 start = Long.parseLong(matcher.group(1));
                 if (!matcher.group(2).isEmpty()) {
@@ -93,7 +102,7 @@ public class StaticFileServer implements HttpHandler {
                     }
                     output.write(buffer, 0, read);
                     count -= read;
-                    if (chunkDelayMillis > 0) {
+                    if (chunkDelayMillis > 0 && count > 0) {
                         output.flush();
                         Thread.sleep(chunkDelayMillis);
                     }

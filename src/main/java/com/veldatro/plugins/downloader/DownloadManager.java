@@ -315,12 +315,15 @@ public class DownloadManager implements RGDebugTags, OnDownloadProgressListener,
 
     public static boolean isDownloadInProgress(String destPath) {
         // Looks only at Downloader.instance, so it is false while the service exists without a
-        // downloader. A null destPath argument gives false.
-        return !(Downloader.instance == null || !Downloader.instance.destPath.equals(destPath));
+        // downloader. A null destPath argument gives false. The instance is read once, as the
+        // download thread may clear it meanwhile.
+        Downloader downloader = Downloader.instance;
+        return !(downloader == null || !downloader.destPath.equals(destPath));
     }
 
     public static boolean isDownloadInProgress(FileMetaData fileMetaData) {
-        return !(Downloader.instance == null || !Downloader.instance.destPath.equals(fileMetaData.getDestPath()));
+        Downloader downloader = Downloader.instance;
+        return !(downloader == null || !downloader.destPath.equals(fileMetaData.getDestPath()));
     }
 
     /**
@@ -330,7 +333,8 @@ public class DownloadManager implements RGDebugTags, OnDownloadProgressListener,
      */
     public static String getDownloadInProgress() {
         // Null means no Downloader instance exists, even if the service is still running.
-        return (Downloader.instance != null) ? Downloader.instance.destPath : null;
+        Downloader downloader = Downloader.instance;
+        return (downloader != null) ? downloader.destPath : null;
     }
 
     /**

@@ -41,6 +41,7 @@ public class DownloadTest {
 
                     RGPluginsLog.d("RG_AssetBundle_Nat: ", "Response, " + conn.getResponseCode());
                     int responseGroup = conn.getResponseCode() / 100;
+                    conn.disconnect();
                 } catch (Exception e) {
                     // Failures are only printed; the caller is never told.
                     e.printStackTrace();

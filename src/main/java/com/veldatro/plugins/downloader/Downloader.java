@@ -116,6 +116,7 @@ class Downloader implements RGDebugTags, Constants, ThreadCompleteListener, OnDo
       downloadABAIFile(fileMetaData);
     } catch (Exception e) {
       RGPluginsLog.e("RG_AssetBundle_Nat: ", e);
+      onDownloadFinish("Exception in Plugin, " + e.getMessage(), true, false);
     }
   }
 
@@ -137,6 +138,7 @@ class Downloader implements RGDebugTags, Constants, ThreadCompleteListener, OnDo
           return;
         }
         int length = connection.getContentLength();
+        connection.disconnect();
         totalSize = length;
         RGPluginsLog.d("RG_AssetBundle_Nat: ", "Total Length: " + length);
         if (length <= 0) {
@@ -203,6 +205,8 @@ class Downloader implements RGDebugTags, Constants, ThreadCompleteListener, OnDo
         ReadableByteChannel readableByteChannel = Channels.newChannel(inputStream);
         Util.createFile(fileMetaData.destInfoFile);
         randomAccessFile = new RandomAccessFile(fileMetaData.destInfoFile, "rw");
+        // A former version of the file may be longer
+        randomAccessFile.setLength(0);
         FileChannel fileOutputStream = randomAccessFile.getChannel();
         RGPluginsLog.d("RG_AssetBundle_Nat: ", "ABAI File: " + fileMetaData.urlInfoFile + ", Content length: " + connection.getContentLength());
         ByteBuffer inputBuffer = ByteBuffer.allocateDirect(2 << 16);
@@ -218,6 +222,10 @@ class Downloader implements RGDebugTags, Constants, ThreadCompleteListener, OnDo
       RGPluginsLog.d("RG_AssetBundle_Nat: ", "Error in Downloading ABAI file: " + fileMetaData.destInfoFile);
       if (RGPluginsLog.isDebug) {
         e.printStackTrace();
+      }
+      // A part of the file would count as downloaded the next time
+      if (randomAccessFile != null) {
+        Util.deleteFile(fileMetaData.destInfoFile);
       }
     } finally {
       Util.closeStream(inputStream);
@@ -248,7 +256,7 @@ class Downloader implements RGDebugTags, Constants, ThreadCompleteListener, OnDo
         // If the url is not equal, download the file from beginning
         if (savedThreadData.url.equals(srcUrl)) {
           downloadedBytes += savedThreadData.totalDownloadedBytes;
-          if (savedThreadData.isErrorInDownload || savedThreadData.startByte < savedThreadData.endByte) {
+          if (savedThreadData.isErrorInDownload || savedThreadData.startByte <= savedThreadData.endByte) {
             DownloaderThread downloaderThread = new DownloaderThread(savedThreadData, this);
             threadList.add(downloaderThread);
           }
@@ -380,7 +388,7 @@ class Downloader implements RGDebugTags, Constants, ThreadCompleteListener, OnDo
     } else {
       RGPluginsLog.d("RG_AssetBundle_Nat: ", "Zip FIle Already Extracted");
     }
-    return true;
+    return isFileExtracted;
   }
 
   private int[] divideFileLength(int length) {

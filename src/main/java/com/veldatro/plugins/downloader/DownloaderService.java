@@ -155,6 +155,12 @@ public class DownloaderService extends Service implements RGDebugTags, Constants
 				}
 				finishService();
 			}
+		} else {
+			RGPluginsLog.d("RG_AssetBundle_Nat: ", "Meta Data is Empty and Internet is not Connected");
+			if (managerListener != null) {
+				managerListener.onDownloadProcessFinish("", "", "No Internet Connection", currentPriority, true);
+			}
+			finishService();
 		}
 	}
 

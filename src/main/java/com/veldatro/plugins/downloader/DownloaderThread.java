@@ -93,14 +93,23 @@ class DownloaderThread extends Thread implements RGDebugTags {
 
 				// Check for successful connection
 				final int responseCode = httpConnection.getResponseCode();
-				// Any non-2xx code returns here. The finally block still counts the try and
-				// notifies the listener.
+				// Any non-2xx code is an error and returns here. The finally block still counts the
+				// try and notifies the listener.
 				if (responseCode / 100 != 2) {
 					RGPluginsLog.d("RG_AssetBundle_Nat: ", "Error in Network Connection");
+					isErrorInDownload = true;
+					httpConnection.disconnect();
 					return;
 				}
 
 				inputStream = httpConnection.getInputStream();
+				// A server that ignores the range answers 200 with the whole file, so the bytes
+				// before this part are skipped.
+				long bytesToSkip = responseCode == HttpURLConnection.HTTP_PARTIAL ? 0 : startByte;
+				long nSkipped;
+				while (bytesToSkip > 0 && (nSkipped = inputStream.skip(bytesToSkip)) > 0) {
+					bytesToSkip -= nSkipped;
+				}
 				ReadableByteChannel readableByteChannel = Channels.newChannel(inputStream);
 
 				Util.createFile(filePath);
@@ -122,14 +131,22 @@ class DownloaderThread extends Thread implements RGDebugTags {
 					}
 					if (nRead > 0) {
 						buffer.flip();
+						// Nothing past endByte is written, even when the body goes on.
+						nRead = Math.min(nRead, endByte - startByte + 1);
+						buffer.limit((int) nRead);
 						// Seeks before each write, since the write lands at the channel's current
 						// position.
 						fileChannel.position(startByte);
 						fileChannel.write(buffer);
 						startByte += nRead;
 						totalDownlaodedBytes += nRead;
-						downloader.downloadedBytes += nRead;
+						synchronized (downloader) {
+							downloader.downloadedBytes += nRead;
+						}
 						buffer.clear();
+						if (startByte > endByte) {
+							break;
+						}
 					} else {
 						RGPluginsLog.d("RG_AssetBundle_Nat: ", "Less Than 0 bytes read from url, Read Bytes: " + nRead);
 						Thread.sleep(1);
@@ -141,7 +158,7 @@ class DownloaderThread extends Thread implements RGDebugTags {
 							+ ((System.currentTimeMillis() - downloader.startTime) / 1000f));
 				}
 			}  catch (Exception exception) {
-				Downloader.instance.exceptionDuringDownload = exception;
+				downloader.exceptionDuringDownload = exception;
 				RGPluginsLog.e("RG_AssetBundle_Nat: ", exception);
 				isErrorInDownload = true;
 			} finally {

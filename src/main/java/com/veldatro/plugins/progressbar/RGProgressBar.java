@@ -61,8 +61,12 @@ public class RGProgressBar implements RGDebugTags{
 					ViewGroup layout = (ViewGroup) ((ViewGroup) ((Activity) context).getWindow().getDecorView()).findViewById(android.R.id.content);
 					int index = layout.indexOfChild(progressBarView);
 					// The view is added only once. A repeated show reuses the attached view and
-					// only repositions and restarts it.
+					// only repositions and restarts it. A view left in a former activity's layout,
+					// as after a rotation, is moved to this one.
 					if(index < 0){
+						if (progressBarView.getParent() != null) {
+							((ViewGroup) progressBarView.getParent()).removeView(progressBarView);
+						}
 						layout.addView(progressBarView);
 					}
 					progressBarView.resetPosition(position, padding);

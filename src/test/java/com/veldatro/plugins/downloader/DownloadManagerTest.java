@@ -23,12 +23,16 @@ import com.veldatro.plugins.utilities.Util;
 
 import fileserver.StaticFileServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -178,6 +182,58 @@ public class DownloadManagerTest {
         assertEquals(100f, DownloadManager.getProgress(), 0f);
         assertNull(DownloaderService.instance);
         assertTrue(shadowOf(service).isStoppedBySelf());
+
+        // a server that ignores ranges sends each thread the whole file
+        server.rangeStatus = 200;
+        byte[] third = serve("third.bin", 100000);
+        ShadowLog.clear();
+        start(metadata("third.bin", 1));
+        waitForUnity("All files download successfully");
+        assertArrayEquals(third, Files.readAllBytes(new File(out("third.bin")).toPath()));
+    }
+
+    private String withInfoFile(String metadataPath, boolean isVersionChanged) throws Exception {
+        File file = new File(metadataPath);
+        String json = new String(Files.readAllBytes(file.toPath()), "UTF-8").replace("}]", ",\"urlInfoFile\":\""
+                + server.url("a.info") + "\",\"destInfoFile\":\"" + out("a.info") + "\",\"isVersionChanged\":" + isVersionChanged + "}]");
+        Files.write(file.toPath(), json.getBytes("UTF-8"));
+        return metadataPath;
+    }
+
+    @Test
+    public void infoFileCutOffIsFetchedWholeTheNextTime() throws Exception {
+        serve("a.bin", 5000);
+        byte[] info = serve("a.info", 100000);
+        // the server pauses past the info file's 3 s read timeout after its first 64 KiB
+        server.chunkDelayMillis = 3500;
+        start(withInfoFile(metadata("a.bin", 1), false));
+        waitForUnity("All files download successfully");
+        assertFalse(new File(out("a.info")).exists());
+
+        server.chunkDelayMillis = 0;
+        ShadowLog.clear();
+        start(withInfoFile(metadata("a.bin", 1), false));
+        waitForUnity("All files download successfully");
+        assertArrayEquals(info, Files.readAllBytes(new File(out("a.info")).toPath()));
+
+        // a shorter new version leaves nothing of the former one
+        byte[] shorter = serve("a.info", 1000);
+        ShadowLog.clear();
+        start(withInfoFile(metadata("a.bin", 1), true));
+        waitForUnity("All files download successfully");
+        assertArrayEquals(shorter, Files.readAllBytes(new File(out("a.info")).toPath()));
+    }
+
+    @Test
+    public void extractZipFileReportsABrokenArchive() throws Exception {
+        ByteArrayOutputStream archive = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(archive)) {
+            zip.putNextEntry(new ZipEntry("a.bin"));
+            zip.write(serve("a.bin", 5000));
+        }
+        File broken = folder.newFile("broken.zip");
+        Files.write(broken.toPath(), Arrays.copyOf(archive.toByteArray(), 2000));
+        assertFalse(new Downloader(app).extractZipFile(broken.getPath(), out("unzipped")));
     }
 
     @Test
@@ -279,6 +335,14 @@ public class DownloadManagerTest {
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertEquals("rg_open_notification_retry",
                 shadowOf(notification(3).contentIntent).getSavedIntent().getAction());
+
+        // a server that refuses the ranged requests
+        server.rangeStatus = 503;
+        serve("a.bin", 4000);
+        ShadowLog.clear();
+        start(metadata("a.bin", 1));
+        message = waitForUnity("\"isError\":true");
+        assertTrue(message, message.contains("No Internet Connection"));
     }
 
     @Test

@@ -46,6 +46,10 @@ public class ProgressBarTest {
 		f.set(null, null);
 		RGProgressBarView.isProgressBarRunning = false;
 		com.veldatro.plugins.progressbar.hoteltran2.RGProgressBar.progressBarView = null;
+		setUpActivity();
+	}
+
+	void setUpActivity() {
 		ActivityController<Activity> c = Robolectric.buildActivity(Activity.class);
 		c.get().setTheme(android.R.style.Theme_DeviceDefault_NoActionBar_Fullscreen);
 		activity = c.setup().get();
@@ -146,6 +150,17 @@ public class ProgressBarTest {
 		assertTrue(onBar(middle, 385, 261) && onBar(middle, 575, 278));
 		assertFalse(onBar(middle, 385, 257) || onBar(middle, 385, 282) || onBar(middle, 385, 15));
 		assertEquals(1, barCount());
+
+		// shown again after the activity was recreated, as on a rotation
+		RGProgressBar.hideProgressBar(activity);
+		waitStopped();
+		ViewGroup former = content;
+		setUpActivity();
+		RGProgressBar.showProgressBar(activity, "bottom", 10);
+		Thread.sleep(100);
+		assertTrue(onBar(shot(), 385, 525));
+		assertEquals(1, barCount());
+		assertEquals(0, former.getChildCount());
 	}
 
 	@Test
@@ -198,6 +213,17 @@ public class ProgressBarTest {
 		Bitmap after = shot();
 		for (int i = 0; i < content.getChildCount(); i++) assertFalse(content.getChildAt(i) instanceof ProgressBarView);
 		assertEquals(-1, firstX(after, 500, BLUE));
+
+		// a second show while one is showing leaves the first scooter still
+		com.veldatro.plugins.progressbar.hoteltran2.RGProgressBar.show(activity, png(960, 20, RED, RED), png(40, 40, BLUE, BLUE));
+		ProgressBarView replaced = com.veldatro.plugins.progressbar.hoteltran2.RGProgressBar.progressBarView;
+		com.veldatro.plugins.progressbar.hoteltran2.RGProgressBar.show(activity, png(960, 20, RED, RED), png(40, 40, BLUE, BLUE));
+		Field translateX = ProgressBarView.class.getDeclaredField("translateX");
+		translateX.setAccessible(true);
+		Thread.sleep(50);
+		float stopped = translateX.getFloat(replaced);
+		Thread.sleep(100);
+		assertEquals(stopped, translateX.getFloat(replaced), 0f);
 	}
 
 	@Test

@@ -30,7 +30,7 @@ public class TrackingManager {
 
     /**
      * A comScore tracker that failed to initialise is rebuilt on each init. An initialised one is
-     * kept, so it keeps its first campaign. The secondary tracker is created only once.
+     * kept while the campaign stays the same. The secondary tracker is created once a campaign.
      */
     private void ensureTrackers() {
         if (comScoreTracker == null) {
@@ -50,6 +50,11 @@ public class TrackingManager {
      * Must run before the getters, which return null until then.
      */
     public void init(Context ctx, AdCampaign cam, AdNetworkInfo netInfo) {
+        if (cam != this.campaign) {
+            // Trackers built for another campaign would report its ids
+            comScoreTracker = null;
+            secondaryTracker = null;
+        }
         this.context = ctx;
         this.campaign = cam;
         this.networkInfo = netInfo;

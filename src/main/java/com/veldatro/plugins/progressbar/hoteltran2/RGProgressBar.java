@@ -18,8 +18,8 @@ import com.veldatro.plugins.utilities.RGPluginsLog;
  * Separate entry point for a bar where a scooter image slides across a progress bar image.
  */
 public class RGProgressBar implements RGDebugTags{
-	public static ProgressBarView progressBarView;
-	private static boolean shouldRunThread;
+	public static volatile ProgressBarView progressBarView;
+	private static volatile boolean shouldRunThread;
 
 	public static void show(final Context context,final byte[]progressBarData,final byte[]scooterData) {
 		// Stops the previous thread and removes the previous view before a new view is added.
@@ -89,7 +89,9 @@ public class RGProgressBar implements RGDebugTags{
 
 			public void run() {
 				shouldRunThread = true;
-				while (shouldRunThread) {
+				// A later show sets the flag again for its own view, so this thread also ends once
+				// its view is no longer the shown one.
+				while (shouldRunThread && progressBarView == RGProgressBar.progressBarView) {
 					try {
 						Thread.sleep(sleepTimeValue);
 						if (translateX >= screenWidth) {

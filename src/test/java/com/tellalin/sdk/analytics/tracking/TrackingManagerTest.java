@@ -35,11 +35,18 @@ public class TrackingManagerTest {
         return new AdNetworkInfo(new JSONObject().put("comScorePartnerId", partnerId));
     }
 
-    private ComScoreTracker tracker(String creativeId, AdNetworkInfo info) throws Exception {
-        AdCampaign campaign = new AdCampaign(new JSONObject().put("comScore", new JSONObject()
+    private static AdCampaign campaign(String creativeId) throws Exception {
+        return new AdCampaign(new JSONObject().put("comScore", new JSONObject()
                 .put("campaignId", "camp 1").put("creativeId", creativeId).put("placementId", "pl1")));
+    }
+
+    private ComScoreTracker tracker(AdCampaign campaign, AdNetworkInfo info) {
         TrackingManager.getInstance().init(ctx, campaign, info);
         return TrackingManager.getInstance().getComScoreTracker();
+    }
+
+    private ComScoreTracker tracker(String creativeId, AdNetworkInfo info) throws Exception {
+        return tracker(campaign(creativeId), info);
     }
 
     private static List<String> logs(String part) {
@@ -82,13 +89,28 @@ public class TrackingManagerTest {
     }
 
     @Test
-    public void trackerIsRebuiltUntilItHasAPartnerId() throws Exception {
-        ComScoreTracker first = tracker("cr1", info(""));
+    public void trackerIsRebuiltUntilItHasAPartnerIdAndForANewCampaign() throws Exception {
+        AdCampaign campaign = campaign("cr1");
+        ComScoreTracker first = tracker(campaign, info(""));
         assertFalse(first.initialised);
 
-        ComScoreTracker second = tracker("cr1", info("partner1"));
+        ComScoreTracker second = tracker(campaign, info("partner1"));
         assertNotSame(first, second);
         assertTrue(second.initialised);
-        assertSame(second, tracker("cr2", info("partner2")));
+        CampaignTracker secondary = TrackingManager.getInstance().getSecondaryTracker();
+        assertSame(second, tracker(campaign, info("partner2")));
+        assertSame(secondary, TrackingManager.getInstance().getSecondaryTracker());
+
+        // the next campaign's events carry its own ids
+        AdNetworkInfo info = info("partner1");
+        ComScoreTracker next = tracker("cr2", info);
+        assertNotSame(secondary, TrackingManager.getInstance().getSecondaryTracker());
+        next.setPlayer(null, new SurfaceView(ctx));
+        next.track(START, 1, info);
+        assertTrue(logs("scorecardresearch").get(0).contains("&c4=cr2&"));
+        // its outcome is logged later, and belongs to this test
+        for (int i = 0; i < 200 && logs("comScore beacon").isEmpty(); i++) {
+            Thread.sleep(50);
+        }
     }
 }
