@@ -417,7 +417,8 @@ class Downloader implements RGDebugTags, Constants, ThreadCompleteListener, OnDo
   void onDownloadProcessFinish() {
   }
 
-  boolean saveThreadInfoToJson() {
+  // Threads that finish together each save; one at a time, so no write cuts into another
+  synchronized boolean saveThreadInfoToJson() {
     if (threadList == null) {
       RGPluginsLog.d("RG_AssetBundle_Nat: ", "ThreadList is Empty, Can not save thread Data");
       return true;
