@@ -223,7 +223,6 @@ public class DownloadManager implements RGDebugTags, OnDownloadProgressListener,
             // preferences. The new listener also resets progress.
             DownloaderService.managerListener = new DownloadManager();
         } else {
-            instance = null;
             instance = new DownloadManager();
             RGPluginsLog.d("RG_AssetBundle_Nat: ", "Starting Download Process from Download Manager");
             // Clears any stored notification action before a fresh service start.

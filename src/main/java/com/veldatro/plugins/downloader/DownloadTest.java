@@ -11,11 +11,11 @@ import java.net.URL;
  */
 public class DownloadTest {
 
-    public static void Start(String url1, String destPath) {
+    public static void Start(String urlString, String destPath) {
         final ThreadJsonData data = new ThreadJsonData();
 
         data.fileName = destPath;
-        data.url = url1;
+        data.url = urlString;
         data.startByte = 0;
         // HTTP ranges are inclusive, so 0 to 8000 asks for 8001 bytes.
         data.endByte = 8000;
@@ -40,7 +40,6 @@ public class DownloadTest {
                     conn.connect();
 
                     RGPluginsLog.d("RG_AssetBundle_Nat: ", "Response, " + conn.getResponseCode());
-                    int responseGroup = conn.getResponseCode() / 100;
                     conn.disconnect();
                 } catch (Exception e) {
                     // Failures are only printed; the caller is never told.

@@ -8,7 +8,6 @@ import com.veldatro.plugins.utilities.RGPluginsLog;
 import com.veldatro.plugins.utilities.Util;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
@@ -85,10 +84,10 @@ class Downloader implements RGDebugTags, Constants, ThreadCompleteListener, OnDo
       boolean isDownloadResumed = false;
       // If MD5 is changed, delete the saved thread data first
       if (isMD5Changed(context, fileMetaData)) {
-        boolean isDeleted = Util.deleteFile(getFilePath(pathPluginData, (Util.getFileName(destPath))));
+        boolean isDeleted = Util.deleteFile(getFilePath(pathPluginData, Util.getFileName(destPath)));
         RGPluginsLog.d("RG_AssetBundle_Nat: ", "File Deleted: " + isDeleted + ", destPath: " + destPath);
       }
-      String savedThreadJsonData = Util.readFile(getFilePath(pathPluginData, (Util.getFileName(destPath))));
+      String savedThreadJsonData = Util.readFile(getFilePath(pathPluginData, Util.getFileName(destPath)));
       RGPluginsLog.d("RG_AssetBundle_Nat: ", "Is File Exist: " + Util.isFileExists(destPath));
       RGPluginsLog.d("RG_AssetBundle_Nat: ", "savedThreadJsonData " + (savedThreadJsonData == null ? "Null" : "Not Null"));
       RGPluginsLog.d("RG_AssetBundle_Nat: ", "savedThreadJsonData Is Empty: " + (savedThreadJsonData == null ? "true" : savedThreadJsonData.isEmpty()));
@@ -122,8 +121,6 @@ class Downloader implements RGDebugTags, Constants, ThreadCompleteListener, OnDo
 
   private void InitiateNewDownload() {
     downloadedBytes = 0;
-    InputStream inputStream = null;
-    FileOutputStream fos = null;
     if (Util.isNetworkConnected(context)) {
       try {
         URL url = new URL(srcUrl);
@@ -163,9 +160,6 @@ class Downloader implements RGDebugTags, Constants, ThreadCompleteListener, OnDo
       } catch (Exception e) {
         RGPluginsLog.e("RG_AssetBundle_Nat: ", e);
         onDownloadFinish("Exception in Plugin, " + e.getMessage(), true, false);
-      } finally {
-        Util.closeStream(inputStream);
-        Util.closeStream(fos);
       }
     } else {
       RGPluginsLog.e("RG_AssetBundle_Nat: ", "Internet is not Connected");
@@ -191,8 +185,8 @@ class Downloader implements RGDebugTags, Constants, ThreadCompleteListener, OnDo
       RGPluginsLog.d("RG_AssetBundle_Nat: ", "isFileExist: " + Util.isFileExists(fileMetaData.destInfoFile));
       if (fileMetaData.isVersionChanged
           || !Util.isFileExists(fileMetaData.destInfoFile)) {
-        URL abai_url = new URL(fileMetaData.urlInfoFile);
-        final HttpURLConnection connection = (HttpURLConnection) abai_url.openConnection();
+        URL abaiUrl = new URL(fileMetaData.urlInfoFile);
+        final HttpURLConnection connection = (HttpURLConnection) abaiUrl.openConnection();
         connection.setConnectTimeout(CONNECTION_TIMEOUT);
         connection.setReadTimeout(CONNECTION_TIMEOUT);
         connection.connect();
@@ -207,12 +201,12 @@ class Downloader implements RGDebugTags, Constants, ThreadCompleteListener, OnDo
         randomAccessFile = new RandomAccessFile(fileMetaData.destInfoFile, "rw");
         // A former version of the file may be longer
         randomAccessFile.setLength(0);
-        FileChannel fileOutputStream = randomAccessFile.getChannel();
+        FileChannel fileChannel = randomAccessFile.getChannel();
         RGPluginsLog.d("RG_AssetBundle_Nat: ", "ABAI File: " + fileMetaData.urlInfoFile + ", Content length: " + connection.getContentLength());
         ByteBuffer inputBuffer = ByteBuffer.allocateDirect(2 << 16);
-        while ((readableByteChannel.read(inputBuffer)) >= 0) {
+        while (readableByteChannel.read(inputBuffer) >= 0) {
           ((Buffer) inputBuffer).flip(); // limit = position; position = 0;
-          fileOutputStream.write(inputBuffer);
+          fileChannel.write(inputBuffer);
           ((Buffer) inputBuffer).clear(); // position = 0; limit = capacity;
         }
       } else {
@@ -262,15 +256,14 @@ class Downloader implements RGDebugTags, Constants, ThreadCompleteListener, OnDo
           }
         } else {
           // Delete the saved thread data so the download starts from fresh
-          Util.deleteFile(getFilePath(pathPluginData, (Util.getFileName(destPath))));
+          Util.deleteFile(getFilePath(pathPluginData, Util.getFileName(destPath)));
           RGPluginsLog.d("RG_AssetBundle_Nat: ", "Thread Data is Empty");
           return false;
         }
       }
       totalSize += savedJsonData.fileLength;
       totalTimeTaken += savedJsonData.timeTaken;
-      int numOfThread = threadList.size();
-      if (numOfThread <= 0) {
+      if (threadList.size() <= 0) {
         RGPluginsLog.d("RG_AssetBundle_Nat: ", "No Thread To Resume, Download was Successfull");
         downloadCompleteSuccessfully();
       }
@@ -378,7 +371,7 @@ class Downloader implements RGDebugTags, Constants, ThreadCompleteListener, OnDo
     Gson gson = new Gson();
     String jsonString = gson.toJson(jsonData);
 
-    return Util.writeFile(getFilePath(pathPluginData, (Util.getFileName(destPath))), jsonString);
+    return Util.writeFile(getFilePath(pathPluginData, Util.getFileName(destPath)), jsonString);
   }
 
   public boolean extractZipFile(String filePath, String destinationPath) {
@@ -394,7 +387,7 @@ class Downloader implements RGDebugTags, Constants, ThreadCompleteListener, OnDo
   private int[] divideFileLength(int length) {
     int[] startByteVal;
     int startByte = 0;
-    int numOfData = (int) (length / numOfThreads);
+    int numOfData = length / numOfThreads;
     ArrayList<Integer> arrayList = new ArrayList<Integer>();
     for (int i = 0; i < numOfThreads; i++) {
       arrayList.add(startByte);
@@ -465,7 +458,7 @@ class Downloader implements RGDebugTags, Constants, ThreadCompleteListener, OnDo
   public float getDownloadProgress() {
     float result = 0;
     if (totalSize > 0) {
-      result = (float) downloadedBytes / (float) totalSize * 100;
+      result = (float) downloadedBytes / totalSize * 100;
     }
     return result;
   }
@@ -485,13 +478,12 @@ class Downloader implements RGDebugTags, Constants, ThreadCompleteListener, OnDo
   }
 
   static String getSavedMD5(Context context, String destPath) {
-    String savedMD5 = Util.getStringFromPrefrences(context, "rg_downloader_plugin", destPath, "");
-    return savedMD5;
+    return Util.getStringFromPrefrences(context, "rg_downloader_plugin", destPath, "");
   }
 
   static boolean isMD5Changed(Context context, FileMetaData fileMetaData) {
     String savedMD5 = getSavedMD5(context, fileMetaData.destPath);
-    return fileMetaData.md5.equals(savedMD5) ? false : true;
+    return !fileMetaData.md5.equals(savedMD5);
   }
 
   public static boolean isFileDownloaded(Context context, String md5, String destPath) {
@@ -506,7 +498,7 @@ class Downloader implements RGDebugTags, Constants, ThreadCompleteListener, OnDo
       String pathPluginData = context.getApplicationInfo().dataDir
           + File.separator
           + FOLDER_PLUGIN_DATA;
-      String savedThreadJsonData = Util.readFile(getFilePath(pathPluginData, (Util.getFileName(destPath))));
+      String savedThreadJsonData = Util.readFile(getFilePath(pathPluginData, Util.getFileName(destPath)));
       RGPluginsLog.d("RG_AssetBundle_Nat: ", savedThreadJsonData);
       if (savedThreadJsonData != null && !savedThreadJsonData.isEmpty()) {
         JsonData savedJsonData = new Gson().fromJson(savedThreadJsonData, JsonData.class);

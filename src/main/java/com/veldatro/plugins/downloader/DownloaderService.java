@@ -21,7 +21,6 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Hashtable;
 import java.util.List;
-import java.util.Set;
 
 /**
  * Runs the files listed in a JSON metadata file one priority group at a time, lowest eligible key
@@ -223,7 +222,7 @@ public class DownloaderService extends Service implements RGDebugTags, Constants
 		if(isCancelledByUser){ // If User Cancelled Download Manually
 			// Call call back for error
 			callManagerListenerOnFinish(Downloader.serverResponse, isError);
-			if((instance != null) && (instance != null)){
+			if(instance != null){
 				instance.finishService();
 				RGPluginsLog.d("RG_AssetBundle_Nat: ", "Cancel By User: Service Killed");
 			}
@@ -251,8 +250,7 @@ public class DownloaderService extends Service implements RGDebugTags, Constants
 	 * keys {1, 3, 5}, 3 gives 5 and 5 gives -1.
 	 */
 	private int getNextPriorityNumber(int currentPriority) {
-		Set<Integer> priorotiySet = priorityTable.keySet();
-		ArrayList<Integer> priorityList = new ArrayList<Integer>(priorotiySet);
+		ArrayList<Integer> priorityList = new ArrayList<Integer>(priorityTable.keySet());
 		Collections.sort(priorityList);
 		int priorityForDownload = -1;
 		for (int index = 0; index < priorityList.size(); index++) {
@@ -365,7 +363,7 @@ public class DownloaderService extends Service implements RGDebugTags, Constants
 	        builder.setTicker("Error occured in Downloading");
 	        builder.addAction(android.R.drawable.ic_menu_rotate, "Resume Download", getPendingIntentForRetry(appContext)); 
 	        // Fixed ID 3, so a later retry notification replaces this one.
-	        notiManager.notify((int)3, builder.build());
+	        notiManager.notify(3, builder.build());
 	    	
 		
 	}
@@ -420,9 +418,9 @@ public class DownloaderService extends Service implements RGDebugTags, Constants
 		}
 	}
 
-	public void updateSpeed(float bytesPerSec) {
+	public void updateSpeed(float speedKBPerSec) {
 		if (managerListener != null) {
-			managerListener.onNetowrkSpeedUpdate(bytesPerSec);
+			managerListener.onNetowrkSpeedUpdate(speedKBPerSec);
 		}
 	}
 
