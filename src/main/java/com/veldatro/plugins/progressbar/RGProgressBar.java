@@ -42,13 +42,13 @@ public class RGProgressBar implements RGDebugTags{
     }
     
     public static boolean isImagesAlreadyInitialized(){
-    	return progressBarView != null ? true : false;
+    	return progressBarView != null;
     }
    
 	public static void showProgressBar(final Context context,final String  position,final int padding){
 		if(progressBarView == null){
 			RGPluginsLog.importantLog("RG_ProgressBar_Nat", "Please set images first");
-		}else if (progressBarView != null && RGProgressBarView.isProgressBarRunning){
+		}else if (RGProgressBarView.isProgressBarRunning){
 			RGPluginsLog.importantLog("RG_ProgressBar_Nat", "Progress Bar is already running");	
 		}else{
 			RGPluginsLog.importantLog("RG_ProgressBar_Nat", "Start Showing Progress bar");
@@ -58,7 +58,7 @@ public class RGProgressBar implements RGDebugTags{
 			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					ViewGroup layout = (ViewGroup) ((ViewGroup) ((Activity) context).getWindow().getDecorView()).findViewById(android.R.id.content);
+					ViewGroup layout = (ViewGroup) ((Activity) context).getWindow().getDecorView().findViewById(android.R.id.content);
 					int index = layout.indexOfChild(progressBarView);
 					// The view is added only once. A repeated show reuses the attached view and
 					// only repositions and restarts it. A view left in a former activity's layout,
@@ -111,8 +111,7 @@ public class RGProgressBar implements RGDebugTags{
 	private static RGProgressBarView getView(Context context,String gameName,byte[]...imagesData ){
 		RGProgressBarView progressBarView = null;
 		// valueOf needs the exact constant name and throws on any other string or on null.
-		GameName gameNameStr = GameName.valueOf(gameName);
-        switch (gameNameStr) {
+        switch (GameName.valueOf(gameName)) {
             case Drones2:
             	progressBarView = new ProgressBarView(context,imagesData);
                 break;
@@ -133,7 +132,7 @@ public class RGProgressBar implements RGDebugTags{
 		int width = 0;
 		// API 17 and above use the real display size without decoration subtracted; older versions
 		// fall back to getWidth.
-		if(Build.VERSION.SDK_INT >= 17){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
 			printLog("getScreenWidth->>API is 17");
 			display.getRealSize(size);
 			width = size.x;
@@ -150,7 +149,7 @@ public class RGProgressBar implements RGDebugTags{
 		Display display = wm.getDefaultDisplay();
 		Point size = new Point(); 
 		int height = 0;
-		if(Build.VERSION.SDK_INT >= 17){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
 			printLog("getScreenHeight->>API is 17");
 			display.getRealSize(size);
 			height = size.y;

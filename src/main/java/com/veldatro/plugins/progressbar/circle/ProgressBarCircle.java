@@ -92,7 +92,6 @@ public class ProgressBarCircle extends RGProgressBarView implements RGDebugTags{
 	}
 
 	private Bitmap resizeProgressBarImage(Bitmap bitmap, Context context) {
-		bitmap = Bitmap.createScaledBitmap(bitmap, (int) getScaledWidth(baseProgressBarWidth), (int) getScaledWidth(baseProgressBarWidth), true);
-		return bitmap;
+		return Bitmap.createScaledBitmap(bitmap, (int) getScaledWidth(baseProgressBarWidth), (int) getScaledWidth(baseProgressBarWidth), true);
 	}
 }

@@ -31,7 +31,7 @@ public class RGProgressBar implements RGDebugTags{
 		    public void run() {
 		
 		            // Decoding, view creation and adding run on the UI thread.
-		            ViewGroup layout = (ViewGroup) ((ViewGroup)activity.getWindow().getDecorView()).findViewById(android.R.id.content);
+		            ViewGroup layout = (ViewGroup) activity.getWindow().getDecorView().findViewById(android.R.id.content);
 		            
 		            Bitmap bitmapProgressBar = BitmapFactory.decodeByteArray(progressBarData, 0, progressBarData.length);
 		            System.out.println(bitmapProgressBar);
@@ -122,7 +122,7 @@ public class RGProgressBar implements RGDebugTags{
 		Display display = wm.getDefaultDisplay();
 		Point size = new Point(); 
 		int width = 0;
-		if(Build.VERSION.SDK_INT >= 17){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
 			printLog("getScreenWidth->>API is 17");
 			display.getRealSize(size);
 			width = size.x;
@@ -139,7 +139,7 @@ public class RGProgressBar implements RGDebugTags{
 		Display display = wm.getDefaultDisplay();
 		Point size = new Point(); 
 		int height = 0;
-		if(Build.VERSION.SDK_INT >= 17){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
 			printLog("getScreenHeight->>API is 17");
 			display.getRealSize(size);
 			height = size.y;
