@@ -66,10 +66,10 @@ public class IgaAssetLoader {
 		new CampaignRequestTask(context, network, config, new CampaignRequestTask.Listener<AdCampaign>() {
 			@Override
 			public void onSuccess(final AdCampaign campaign) {
-				String type = FileUtil.getFileExtension(campaign.imageUrl);
+				String extension = FileUtil.getFileExtension(campaign.imageUrl);
 				// Names the file by size, e.g. "64x64" plus the URL's extension, so each size gets
 				// its own file.
-				final String imageIdentifier = config.sWidth + "x" + config.sHeight + type;
+				final String imageIdentifier = config.sWidth + "x" + config.sHeight + extension;
 
 				new FileDownloadTask(context, campaign.imageUrl, imageIdentifier, ".Sampleco/IGA", new FileDownloadTask.Listener<String>() {
 					@Override
@@ -117,15 +117,15 @@ public class IgaAssetLoader {
 				AdManager.getInstance().igaAssetsFailed(config, "assets are not downloaded!");
 			} else {
 
-				JSONArray assets = new JSONArray();
-				for (AssetInfo info : this.assets) {
+				JSONArray assetsJson = new JSONArray();
+				for (AssetInfo info : assets) {
 					JSONObject json = new JSONObject();
 					try {
 						json.put("offerId", info.offerId);
 						json.put("path", info.path);
 						json.put("width", info.width);
 						json.put("height", info.height);
-						assets.put(json);
+						assetsJson.put(json);
 					} catch (JSONException e) {
 						// An entry that fails to serialise is dropped, and the rest are still
 						// reported as ready.
@@ -133,7 +133,7 @@ public class IgaAssetLoader {
 					}
 				}
 
-				AdManager.getInstance().igaAssetsReady(config, assets.toString());
+				AdManager.getInstance().igaAssetsReady(config, assetsJson.toString());
 			}
 		}
 	}
@@ -154,11 +154,11 @@ public class IgaAssetLoader {
 			return;
 		}
 
-		for (int i : sizes) {
+		for (int size : sizes) {
 			// The same config is overwritten on every pass, so each request gets its own clone
 			// that keeps its size.
-			config.sWidth = i;
-			config.sHeight = i;
+			config.sWidth = size;
+			config.sHeight = size;
 
 			loadAsset(context, next, config.cloneConfig());
 		}

@@ -40,14 +40,14 @@ public class MoatHelper {
                 moatMap = DataParser.parseStringMap(data);
                 if(!moatMap.isEmpty()) {
                     Set<String> keys = moatMap.keySet();
-                    String finalKey;
+                    String resolvedValue;
                     String value;
                     for (String key : keys) {
                         value = moatMap.get(key);
-                        finalKey = resolveValue(context, value, placement);
+                        resolvedValue = resolveValue(context, value, placement);
                         // Only the value of an existing key is replaced, so the map is not
                         // structurally changed while its keySet is being iterated.
-                        moatMap.put(key, finalKey);
+                        moatMap.put(key, resolvedValue);
                     }
                     ad.setMoatAdIds(moatMap);
                 }
