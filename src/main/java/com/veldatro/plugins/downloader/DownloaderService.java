@@ -86,7 +86,6 @@ public class DownloaderService extends Service implements RGDebugTags, Constants
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		RGPluginsLog.d("RG_AssetBundle_Nat: ", "DownloaderService->onStartCommand");
-		instance = this;
 		if(intent != null){
 			managerListener = (OnDownloadProgressListener) intent.getSerializableExtra("listener");
 	    	isBackgroundDownloadingEnabled = intent.getBooleanExtra("isRGBackgroundDownloadEnabled", true);

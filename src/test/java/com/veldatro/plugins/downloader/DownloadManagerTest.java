@@ -238,10 +238,14 @@ public class DownloadManagerTest {
 
     @Test
     public void readsMetadataFromUrlAndStopsWithoutPathOrFiles() throws Exception {
-        start(new File(folder.getRoot(), "missing.json").getPath());
+        DownloadManager.startDownload(app, new File(folder.getRoot(), "missing.json").getPath(), true, true);
+        ServiceController<DownloaderService> controller = Robolectric.buildService(DownloaderService.class,
+                shadowOf(app).getNextStartedService()).create();
         String message = waitForUnity("No files to download");
         assertTrue(message, message.startsWith("Loader.OnFinish: ") && message.contains("\"isError\":true"));
         waitUntil(() -> !DownloadManager.isDownloadInProgress());
+        service = controller.startCommand(0, 1).get();
+        assertFalse(DownloadManager.isDownloadInProgress());
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertEquals(1, unityMessages().size());
 
@@ -397,8 +401,9 @@ public class DownloadManagerTest {
         assertNull(Downloader.instance);
         assertNull(DownloaderService.instance);
         assertTrue(shadowOf(service).isStoppedBySelf());
-        DownloaderService restarted = Robolectric.buildService(DownloaderService.class).create().get();
+        DownloaderService restarted = Robolectric.buildService(DownloaderService.class).create().startCommand(0, 1).get();
         assertTrue(shadowOf(restarted).isStoppedBySelf());
+        assertNull(DownloaderService.instance);
         assertEquals("", Util.getStringFromPrefrences(app, "rg_downloader_plugin", "rg_notification_action", null));
 
         receiver.onReceive(app, new Intent("rg_open_notification_retry"));
